@@ -4146,5 +4146,9 @@ class ScriptInterpreter
 
    public static void logMessage(String message)
    {
+      if (debugMode)
+      {
+         System.out.println(message);
+      }
    }
 }

@@ -1,0 +1,7 @@
+/**
+ * Settings kept for the game (native 0x93).
+ */
+class Settings
+{
+   public static int settingValue;
+}
