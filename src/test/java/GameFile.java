@@ -53,6 +53,16 @@ class GameFile
       return op(opcode, value, value >> 8, value >> 16, value >> 24);
    }
 
+   // Appends a little-endian word.
+   GameFile word(int value)
+   {
+      code.write(value);
+      code.write(value >> 8);
+      code.write(value >> 16);
+      code.write(value >> 24);
+      return this;
+   }
+
    GameFile push(int... values)
    {
       for (int i = 0; i < values.length; i++)
@@ -68,6 +78,13 @@ class GameFile
       return op32(opcode, target - (pc() + 5));
    }
 
+   // Yields forever.
+   GameFile idle()
+   {
+      int end = pc();
+      return op(144).jump(29, end);
+   }
+
    // A function; returns its index.
    int function(int flags, int entryPc, int savedArgs, int frameSize)
    {
@@ -78,7 +95,7 @@ class GameFile
    // Calls native id through a native function entry.
    GameFile callNative(int id)
    {
-      return op(64, function(4, id, 0, 0), 0);
+      return call(function(4, id, 0, 0));
    }
 
    GameFile call(int function)

@@ -1,12 +1,24 @@
 import org.junit.BeforeClass;
 
 /**
- * Starts the phone emulator once with the MIDlet, then stops the example game's loop so that each
- * test loads its own game and runs its frames through CGame.frame().
+ * Starts the phone emulator once with the MIDlet, then sends the example game's loop to sleep so
+ * that each test loads its own game and runs its frames through CGame.frame().
  */
 public abstract class GameTest
 {
    private static boolean started;
+
+   // Loads the game and runs one frame as the loop does.
+   static void run(GameFile game) throws Exception
+   {
+      game.load();
+      CGame.game.frame();
+   }
+
+   static int memory(int address)
+   {
+      return Memory.memory[address];
+   }
 
    @BeforeClass
    public static void startEmulator() throws Exception
@@ -19,9 +31,10 @@ public abstract class GameTest
          {
             Thread.sleep(10);
          }
-         CGame.running = false;
-         Thread.sleep(500);
-         GameState.paused = false;
+         // The loop's next sleep lasts for the whole run; the MIDlet stays alive for Display.
+         KeyMapper.frameMs = Integer.MAX_VALUE;
+         Thread.sleep(300);
+         KeyMapper.frameMs = 0;
       }
    }
 }
