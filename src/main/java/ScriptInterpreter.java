@@ -2352,8 +2352,8 @@ class ScriptInterpreter
                }
                else
                {
-                  Memory.memory[VmRuntime.fieldOffsets[39]] = GameState.viewHeight;
-                  Memory.memory[VmRuntime.fieldOffsets[40]] = GameState.viewWidth;
+                  Memory.memory[VmRuntime.fieldOffsets[39]] = GameState.viewWidth;
+                  Memory.memory[VmRuntime.fieldOffsets[40]] = GameState.viewHeight;
                }
                GameState.setSpriteSource(value);
                return false;
