@@ -1,9 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-
 import org.junit.Test;
 
 public class StringsTest extends GameTest
@@ -92,18 +89,7 @@ public class StringsTest extends GameTest
       GameFile game = new GameFile();
       int s = game.object(0);
       game.push(s, 1).callNative(210).push(s, game.constant("broken")).callNative(216).push(s).callNative(3).idle();
-      ByteArrayOutputStream err = new ByteArrayOutputStream();
-      PrintStream old = System.err;
-      System.setErr(new PrintStream(err, true));
-      try
-      {
-         run(game);
-      }
-      finally
-      {
-         System.setErr(old);
-      }
-      assertTrue(err.toString().contains("Assertion:\nbroken"));
+      assertTrue(InputTest.errors(game).contains("Assertion:\nbroken"));
    }
 
    @Test
