@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
@@ -430,7 +431,7 @@ class GameState
 
    public static int lookupStatB(int s)
    {
-      return wrap(labelAt(s), slot().font, 0).size() * slot().frameIndex;
+      return measureText(2, s, s, 0);
    }
 
    public static int textWidth(int s, int max)
@@ -441,10 +442,11 @@ class GameState
    // The lines s wraps into at maxWidth, or their height in pixels when flags has bit value 2.
    public static int measureText(int flags, int s, int s2, int maxWidth)
    {
-      int lines = wrap(labelAt(s), slot().font, maxWidth).size();
+      SpriteSlot font = slot();
+      int lines = wrap(labelAt(s), font.font, maxWidth).size();
       if ((flags & 2) != 0)
       {
-         return lines * slot().frameIndex;
+         return lines * font.frameIndex;
       }
       return lines;
    }
@@ -520,19 +522,16 @@ class GameState
       try
       {
          InputStream in = GameState.class.getResourceAsStream(path);
-         byte[] data = new byte[0];
+         ByteArrayOutputStream data = new ByteArrayOutputStream();
          byte[] chunk = new byte[1024];
          int read = in.read(chunk);
          while (read > 0)
          {
-            byte[] grown = new byte[data.length + read];
-            System.arraycopy(data, 0, grown, 0, data.length);
-            System.arraycopy(chunk, 0, grown, data.length, read);
-            data = grown;
+            data.write(chunk, 0, read);
             read = in.read(chunk);
          }
          in.close();
-         return data;
+         return data.toByteArray();
       }
       catch (Exception e)
       {

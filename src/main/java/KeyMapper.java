@@ -12,6 +12,8 @@ class KeyMapper
    public static int waitBase;
    public static int waitTarget;
    private static int table;
+   private static final int[] ACTIONS = {Canvas.UP, Canvas.DOWN, Canvas.LEFT, Canvas.RIGHT, Canvas.FIRE};
+   private static final int[] KEYPAD = {Canvas.KEY_NUM2, Canvas.KEY_NUM8, Canvas.KEY_NUM4, Canvas.KEY_NUM6, Canvas.KEY_NUM5};
 
    // Table 0 maps the canvas game actions, table 1 the keypad keys 2, 8, 4, 6 and 5.
    public static boolean setMapping(int t)
@@ -37,9 +39,7 @@ class KeyMapper
 
    private static void set(int keyCode, int gameAction, int held)
    {
-      int[] keys = table == 0
-         ? new int[] {Canvas.UP, Canvas.DOWN, Canvas.LEFT, Canvas.RIGHT, Canvas.FIRE}
-         : new int[] {Canvas.KEY_NUM2, Canvas.KEY_NUM8, Canvas.KEY_NUM4, Canvas.KEY_NUM6, Canvas.KEY_NUM5};
+      int[] keys = table == 0 ? ACTIONS : KEYPAD;
       int key = table == 0 ? gameAction : keyCode;
       for (int i = 0; i < keys.length; i++)
       {

@@ -18,12 +18,18 @@ class SoundPlayer
       String type = name.toLowerCase().endsWith(".wav") ? "audio/x-wav" : "audio/midi";
       Player player = Manager.createPlayer(SoundPlayer.class.getResourceAsStream("/" + name), type);
       player.realize();
-      VolumeControl control = (VolumeControl)player.getControl("VolumeControl");
+      level(player);
+      return player;
+   }
+
+   // Sets the player's VolumeControl, when it has one, to the volume.
+   private static void level(Player player)
+   {
+      VolumeControl control = player == null ? null : (VolumeControl)player.getControl("VolumeControl");
       if (control != null)
       {
          control.setLevel(volume);
       }
-      return player;
    }
 
    // The player of sound id, created on first use; null when it cannot be had.
@@ -87,7 +93,7 @@ class SoundPlayer
       start(id, 0, true);
    }
 
-   public void stopPlayers()
+   public static void stopPlayers()
    {
       for (int i = 0; i < players.length; i++)
       {
@@ -130,7 +136,7 @@ class SoundPlayer
    {
       if (stopOthers)
       {
-         new SoundPlayer().stopPlayers();
+         stopPlayers();
       }
       stop(filePlayer);
       try
@@ -151,15 +157,11 @@ class SoundPlayer
    public static void setVolume(int v)
    {
       volume = v;
-      for (int i = 0; i <= players.length; i++)
+      for (int i = 0; i < players.length; i++)
       {
-         Player player = i < players.length ? players[i] : filePlayer;
-         VolumeControl control = player == null ? null : (VolumeControl)player.getControl("VolumeControl");
-         if (control != null)
-         {
-            control.setLevel(v);
-         }
+         level(players[i]);
       }
+      level(filePlayer);
    }
 
    public static int getVolume()

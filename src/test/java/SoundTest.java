@@ -40,7 +40,7 @@ public class SoundTest extends GameTest
       game.push(0).callNative(0xA9).op(45, 1).idle();
       run(game);
       assertEquals(0, memory(1));
-      new SoundPlayer().stopPlayers();
+      SoundPlayer.stopPlayers();
    }
 
    @Test
