@@ -68,9 +68,8 @@ public class DrawingTest extends GameTest
       int decoded = game.object(0);
       int scaled = game.object(0);
       int created = game.object(0);
-      int path = game.object(0);
       byte[] png = GameState.loadFileBytes("/tiles.png", true);
-      game.push(path, 1).callNative(210).push(path, game.constant("/tiles.png")).callNative(216);
+      int path = string(game, "/tiles.png");
       game.push(loaded, 1).callNative(200).push(decoded, 1).callNative(200).push(scaled, 1).callNative(200);
       game.push(created, 1).callNative(200).push(loaded, path).callNative(201).op(45, 1);
       game.push(png.length).op(75).op(38, 0);
@@ -103,8 +102,7 @@ public class DrawingTest extends GameTest
    {
       GameFile game = new GameFile();
       int font = game.object(0);
-      int s = game.object(0);
-      game.push(s, 1).callNative(210).push(s, game.constant("ab\ncd")).callNative(216);
+      int s = string(game, "ab\ncd");
       game.push(font, 0, 1000, 0).callNative(0x98).push(font).callNative(0x78);
       game.push(s).callNative(212).op(45, 1).push(s).callNative(213).op(45, 2);
       game.push(s, 1000, 1).callNative(230).op(45, 3).push(s, 3).callNative(232).op(45, 4);

@@ -1,3 +1,6 @@
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
 import org.junit.BeforeClass;
 
 /**
@@ -18,6 +21,36 @@ public abstract class GameTest
    static int memory(int address)
    {
       return Memory.memory[address];
+   }
+
+   // A new string object whose slot the script fills with text.
+   static int string(GameFile game, String text)
+   {
+      int object = game.object(0);
+      game.push(object, 1).callNative(210).push(object, game.constant(text)).callNative(216);
+      return object;
+   }
+
+   // What running the game printed to System.err.
+   static String errors(GameFile game) throws Exception
+   {
+      ByteArrayOutputStream err = new ByteArrayOutputStream();
+      PrintStream old = System.err;
+      System.setErr(new PrintStream(err, true));
+      try
+      {
+         run(game);
+      }
+      finally
+      {
+         System.setErr(old);
+      }
+      return err.toString();
+   }
+
+   static String text(GameFile game, int object)
+   {
+      return VmRuntime.getString(memory(game.field(object, 14)));
    }
 
    @BeforeClass

@@ -100,7 +100,7 @@ public class GeometryTest extends GameTest
       GameFile game = new GameFile();
       game.push(4).callNative(0x93).push(2, 9).callNative(0xA5).callNative(0xA6).op(45, 1).push(6).callNative(40);
       game.push(1, 2, 3, 4, 5).callNative(45).push(1).callNative(0x84).op(45, 2).push(55).op(45, 3).idle();
-      String errors = InputTest.errors(game);
+      String errors = errors(game);
       assertEquals(4, Settings.settingValue);
       assertEquals(1, memory(1));
       assertEquals(6, VmRuntime.activeIndex);

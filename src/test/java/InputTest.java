@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.lang.reflect.Method;
 import java.util.Vector;
 
@@ -26,22 +24,6 @@ public class InputTest extends GameTest
       GameState.state = 0;
       CGame.running = true;
       KeyMapper.keyMap = new int[8];
-   }
-
-   static String errors(GameFile game) throws Exception
-   {
-      ByteArrayOutputStream err = new ByteArrayOutputStream();
-      PrintStream old = System.err;
-      System.setErr(new PrintStream(err, true));
-      try
-      {
-         run(game);
-      }
-      finally
-      {
-         System.setErr(old);
-      }
-      return err.toString();
    }
 
    @Test
@@ -98,8 +80,8 @@ public class InputTest extends GameTest
    public void textInputIsWrittenBackWhenConfirmed() throws Exception
    {
       final GameFile game = new GameFile();
-      int title = StorageTest.string(game, "Name");
-      int value = StorageTest.string(game, "old");
+      int title = string(game, "Name");
+      int value = string(game, "old");
       game.push(0, 20, value, title).callNative(11).push(1).op(45, 1).idle();
       Thread loop = new Thread()
       {
@@ -132,14 +114,14 @@ public class InputTest extends GameTest
       ((CommandListener)listener.invoke(box)).commandAction((Command)((Vector)commands.invoke(box)).elementAt(0), box);
       loop.join(2000);
       assertEquals(1, memory(1));
-      assertEquals("typed", StringsTest.text(game, value));
+      assertEquals("typed", text(game, value));
    }
 
    @Test
    public void messageHoldsTheScriptsUntilItIsDismissed() throws Exception
    {
       GameFile game = new GameFile();
-      int message = StorageTest.string(game, "Hello");
+      int message = string(game, "Hello");
       game.push(message).callNative(325);
       int loop = game.pc();
       game.op(42, 1).op(7).op(45, 1).op(144).jump(29, loop);

@@ -4,13 +4,6 @@ import org.junit.Test;
 
 public class StorageTest extends GameTest
 {
-   static int string(GameFile game, String text)
-   {
-      int object = game.object(0);
-      game.push(object, 1).callNative(210).push(object, game.constant(text)).callNative(216);
-      return object;
-   }
-
    static int bytes(GameFile game, int... values)
    {
       game.push(values.length).op(75).op(38, 0);
@@ -51,8 +44,8 @@ public class StorageTest extends GameTest
       game.push(game.constant("note"), text).callNative(235).push(game.constant("note"), loaded).callNative(236);
       game.push(game.constant("no-note"), none).callNative(236).idle();
       run(game);
-      assertEquals("saved text", StringsTest.text(game, loaded));
-      assertEquals("", StringsTest.text(game, none));
+      assertEquals("saved text", text(game, loaded));
+      assertEquals("", text(game, none));
    }
 
    @Test
@@ -79,7 +72,7 @@ public class StorageTest extends GameTest
       assertEquals(0x1234, memory(3));
       assertEquals(2, memory(4));
       assertEquals(2, memory(5));
-      assertEquals("hi", StringsTest.text(game, text));
+      assertEquals("hi", text(game, text));
       assertEquals(-1, memory(6));
       assertEquals(1, memory(7));
    }

@@ -5,11 +5,6 @@ import org.junit.Test;
 
 public class StringsTest extends GameTest
 {
-   static String text(GameFile game, int object)
-   {
-      return VmRuntime.getString(memory(game.field(object, 14)));
-   }
-
    @Test
    public void stringObjectsAreEditedByNatives() throws Exception
    {
@@ -51,8 +46,7 @@ public class StringsTest extends GameTest
    public void substringOutOfOrderClearsAndCharAtOutsideGivesZero() throws Exception
    {
       GameFile game = new GameFile();
-      int s = game.object(0);
-      game.push(s, 1).callNative(210).push(s, game.constant("hello")).callNative(216);
+      int s = string(game, "hello");
       game.push(s, 9).callNative(221).op(45, 1).push(s, 3, 1).callNative(226).push(s).callNative(211).op(45, 2).idle();
       run(game);
       assertEquals(0, memory(1));
@@ -87,9 +81,8 @@ public class StringsTest extends GameTest
    public void assertionIsReportedOnSystemErr() throws Exception
    {
       GameFile game = new GameFile();
-      int s = game.object(0);
-      game.push(s, 1).callNative(210).push(s, game.constant("broken")).callNative(216).push(s).callNative(3).idle();
-      assertTrue(InputTest.errors(game).contains("Assertion:\nbroken"));
+      game.push(string(game, "broken")).callNative(3).idle();
+      assertTrue(errors(game).contains("Assertion:\nbroken"));
    }
 
    @Test
