@@ -335,7 +335,7 @@ class GameState
       {
          int end = text.indexOf('\n', start);
          String line = end < 0 ? text.substring(start) : text.substring(start, end);
-         while (width > 0 && font.stringWidth(line) > width)
+         while (width > 0 && line.length() > 1 && font.stringWidth(line) > width)
          {
             int cut = line.length() - 1;
             while (cut > 1 && font.substringWidth(line, 0, cut) > width)

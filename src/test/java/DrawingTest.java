@@ -103,9 +103,11 @@ public class DrawingTest extends GameTest
       GameFile game = new GameFile();
       int font = game.object(0);
       int s = string(game, "ab\ncd");
+      int narrow = string(game, "WW");
       game.push(font, 0, 1000, 0).callNative(0x98).push(font).callNative(0x78);
       game.push(s).callNative(212).op(45, 1).push(s).callNative(213).op(45, 2);
       game.push(s, 1000, 1).callNative(230).op(45, 3).push(s, 3).callNative(232).op(45, 4);
+      game.push(narrow, 2, 0).callNative(230).op(45, 7);
       game.push(game.constant("abc")).callNative(0xA0).op(45, 5).push(game.constant("abc")).callNative(0xA1).op(45, 6);
       game.push(255, 255, 255).callNative(0x66);
       game.push(game.constant("WWWW"), 10, 10, 0, 0).callNative(0x73);
@@ -118,6 +120,7 @@ public class DrawingTest extends GameTest
       assertEquals(2 * slot.frameIndex, memory(2));
       assertEquals(2 * slot.frameIndex, memory(3));
       assertEquals(3, memory(4));
+      assertEquals(2, memory(7));
       assertEquals(slot.font.stringWidth("abc"), memory(5));
       assertEquals(slot.frameIndex, memory(6));
       assertEquals(javax.microedition.lcdui.Font.SIZE_LARGE, slot.font.getSize());
