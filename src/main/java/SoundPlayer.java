@@ -172,13 +172,14 @@ class SoundPlayer
    // Stops the sounds that are playing; resume() starts them again.
    public static void pause()
    {
-      paused = new Player[players.length];
-      for (int i = 0; i < players.length; i++)
+      paused = new Player[players.length + 1];
+      for (int i = 0; i < paused.length; i++)
       {
-         if (isPlaying(i))
+         Player player = i < players.length ? players[i] : filePlayer;
+         if (player != null && player.getState() == Player.STARTED)
          {
-            paused[i] = players[i];
-            stop(players[i]);
+            paused[i] = player;
+            stop(player);
          }
       }
    }
