@@ -7,6 +7,7 @@ import javax.microedition.midlet.MIDlet;
 public class GameMIDlet extends MIDlet
 {
    private CGame canvas;
+   private boolean pausedByScript;
 
    protected void startApp()
    {
@@ -26,10 +27,15 @@ public class GameMIDlet extends MIDlet
          Display.getDisplay(this).setCurrent(canvas);
          new Thread(canvas).start();
       }
+      else
+      {
+         GameState.paused = pausedByScript;
+      }
    }
 
    protected void pauseApp()
    {
+      pausedByScript = GameState.paused;
       GameState.paused = true;
    }
 

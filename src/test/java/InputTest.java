@@ -13,6 +13,8 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.After;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 import org.junit.Test;
 
 public class InputTest extends GameTest
@@ -162,6 +164,9 @@ public class InputTest extends GameTest
       ((int[])game.functions.elementAt(handler))[1] = game.pc();
       game.push(0).callNative(32).callNative(8).push(1).op(45, 2).op(69);
       run(game);
+      MIDletAccess phone = MIDletBridge.getMIDletAccess(CGame.midlet);
+      phone.pauseApp();
+      phone.startApp();
       CGame.game.frame();
       assertEquals(1, memory(1));
       CGame.game.keyPressed(CGame.game.getKeyCode(Canvas.FIRE));
@@ -169,5 +174,11 @@ public class InputTest extends GameTest
       assertEquals(false, CGame.running);
       assertEquals(0, memory(2));
       assertEquals(2, memory(1));
+      phone.pauseApp();
+      CGame.game.frame();
+      assertEquals(2, memory(1));
+      phone.startApp();
+      CGame.game.frame();
+      assertEquals(3, memory(1));
    }
 }
