@@ -520,10 +520,16 @@ class ScriptInterpreter
                   }
                   break;
                case 70:
-                  returnWithTop();
+                  if (returnWithTop())
+                  {
+                     return;
+                  }
                   break;
                case 71:
-                  returnIndexedValue();
+                  if (returnIndexedValue())
+                  {
+                     return;
+                  }
                   break;
                case 72:
                   operand = VmRuntime.bytecode[pc++] & 0xff;
@@ -3657,22 +3663,25 @@ class ScriptInterpreter
       return false;
    }
 
-   public void returnWithTop()
+   public boolean returnWithTop()
    {
       // The value must be read before unwinding, because returnFromFrame() moves sp below it. It
-      // is then pushed onto the caller's stack.
+      // is then pushed onto the caller's stack. The result tells, as returnFromFrame()'s does,
+      // whether a sentinel return pc ends run().
       int top = stack[sp - 1];
-      returnFromFrame();
+      boolean stop = returnFromFrame();
       stack[sp++] = top;
+      return stop;
    }
 
-   public void returnIndexedValue()
+   public boolean returnIndexedValue()
    {
       // Returns the receiver slot (the deepest caller-pushed word) instead of the stack top. It is
       // read before unwinding discards it.
       int top = stack[frameBase - stack[frameBase - 1] - 3];
-      returnFromFrame();
+      boolean stop = returnFromFrame();
       stack[sp++] = top;
+      return stop;
    }
 
    /**
