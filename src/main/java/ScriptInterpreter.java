@@ -3033,11 +3033,12 @@ class ScriptInterpreter
                StringBuffer buffer = new StringBuffer(source.length());
                int oldLength = oldValue.length();
                // Replaces every occurrence left to right. Matches do not overlap, and text
-               // produced by a replacement is not searched again.
+               // produced by a replacement is not searched again. An empty text to replace leaves
+               // the string as it is.
                while (true)
                {
                   int idx = source.indexOf(oldValue, 0);
-                  if (idx == -1)
+                  if (idx == -1 || oldLength == 0)
                   {
                      buffer.append(source);
                      VmRuntime.setString(targetSlot, buffer.toString());

@@ -42,15 +42,20 @@ public class StringsTest extends GameTest
       assertEquals("42", text(game, t));
    }
 
-   @Test
+   @Test(timeout = 20000)
    public void substringOutOfOrderClearsAndCharAtOutsideGivesZero() throws Exception
    {
       GameFile game = new GameFile();
       int s = string(game, "hello");
-      game.push(s, 9).callNative(221).op(45, 1).push(s, 3, 1).callNative(226).push(s).callNative(211).op(45, 2).idle();
+      int t = string(game, "abc");
+      int empty = string(game, "");
+      int x = string(game, "x");
+      game.push(s, 9).callNative(221).op(45, 1).push(s, 3, 1).callNative(226).push(s).callNative(211).op(45, 2);
+      game.push(t, empty, x).callNative(227).idle();
       run(game);
       assertEquals(0, memory(1));
       assertEquals(0, memory(2));
+      assertEquals("abc", text(game, t));
    }
 
    @Test
