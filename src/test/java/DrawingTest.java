@@ -83,7 +83,11 @@ public class DrawingTest extends GameTest
       game.push(0).callNative(0x96).push(created, 20, 20, 1, 1).callNative(0x6D);
       game.push(scaled, 40, 40, 0, 0).callNative(0x6D).push(decoded, 60, 40, 4, 0, 4, 4, 0, 0).callNative(0x6E);
       game.push(loaded, 4, 0, 4, 4, 0, 80, 40).callNative(0x90).callNative(0x95).idle();
+      // A view taller than wide, so that 0x96 shows which size goes to which cell.
+      int height = GameState.viewHeight;
+      GameState.viewHeight = GameState.viewWidth + 20;
       run(game);
+      GameState.viewHeight = height;
       assertEquals(1, memory(1));
       assertEquals(1, memory(2));
       assertEquals(16, memory(game.field(scaled, 8)));
@@ -94,7 +98,7 @@ public class DrawingTest extends GameTest
       assertTrue(pixel(59, 41) != 0x00ff00);
       assertEquals(0x0000ff, pixel(81, 41));
       assertEquals(GameState.viewWidth, memory(40));
-      assertEquals(GameState.viewHeight, memory(41));
+      assertEquals(GameState.viewWidth + 20, memory(41));
    }
 
    @Test
