@@ -438,7 +438,7 @@ class ScriptInterpreter
                case 62:
                   // The low 24 bits of an object's word 0 serve as its element count here and in
                   // natives 202, 292 and 296 and readCharArrayString.
-                  stack[sp - 1] = Memory.memory[Memory.bases[stack[sp - 1]] + 0] & 0xffffff;
+                  stack[sp - 1] = Memory.memory[Memory.bases[stack[sp - 1]]] & 0xffffff;
                   break;
                case 63:
                   // Calls through nativeIds[] by an unsigned index, 0 to 255 here and 0 to 65535
@@ -469,18 +469,18 @@ class ScriptInterpreter
                      // receiver is stack[9 - 1 - 2] = stack[6]. Word 0 of the receiver's memory is
                      // the class index.
                      if (enterFrame(VmRuntime.nativeIds[VmRuntime.classTable[
-                        Memory.memory[Memory.bases[stack[--sp - 1 - stack[sp]]] + 0]].vtable[operand]]))
+                        Memory.memory[Memory.bases[stack[--sp - 1 - stack[sp]]]]].vtable[operand]]))
                      {
                         return;
                      }
                   }
                   catch (Throwable t)
                   {
-                     String crash = new StringBuffer().append("crash in callVirtual function:").append("\nex=").append(t.toString()).toString();
-                     crash = new StringBuffer().append(crash).append("\nPC=").append(Integer.toHexString(lastPc)).toString();
-                     crash = new StringBuffer().append(crash).append("\nRMCObjId=").append(objectId).toString();
-                     crash = new StringBuffer().append(crash).append("\ndetectProbs=").append("Off").toString();
-                     crash = new StringBuffer().append(crash).append("\nStack=").append(sp).append("/").append(stack.length).toString();
+                     String crash = "crash in callVirtual function:" + "\nex=" + t.toString();
+                     crash = crash + "\nPC=" + Integer.toHexString(lastPc);
+                     crash = crash + "\nRMCObjId=" + objectId;
+                     crash = crash + "\ndetectProbs=Off";
+                     crash = crash + "\nStack=" + sp + "/" + stack.length;
                      logMessage(crash);
                      GameState.reportCrash(500000, crash);
                   }
@@ -488,7 +488,7 @@ class ScriptInterpreter
                case 66:
                   operand = VmRuntime.bytecode[pc++] & 0xff | (VmRuntime.bytecode[pc++] & 0xff) << 8;
                   if (enterFrame(VmRuntime.nativeIds[VmRuntime.classTable[
-                     Memory.memory[Memory.bases[stack[--sp - 1 - stack[sp]]] + 0]].vtable[operand]]))
+                     Memory.memory[Memory.bases[stack[--sp - 1 - stack[sp]]]]].vtable[operand]]))
                   {
                      return;
                   }
@@ -498,7 +498,7 @@ class ScriptInterpreter
                   // Unlike 65 and 66, the receiver is the current top and is not popped. Its word
                   // 0 indexes instances[], whose classIndex selects the vtable.
                   if (enterFrame(VmRuntime.nativeIds[VmRuntime.classTable[
-                     VmRuntime.instances[Memory.memory[Memory.bases[stack[sp - 1]] + 0]].classIndex].vtable[operand]]))
+                     VmRuntime.instances[Memory.memory[Memory.bases[stack[sp - 1]]]].classIndex].vtable[operand]]))
                   {
                      return;
                   }
@@ -506,7 +506,7 @@ class ScriptInterpreter
                case 68:
                   operand = VmRuntime.bytecode[pc++] & 0xff | (VmRuntime.bytecode[pc++] & 0xff) << 8;
                   if (enterFrame(VmRuntime.nativeIds[VmRuntime.classTable[
-                     VmRuntime.instances[Memory.memory[Memory.bases[stack[sp - 1]] + 0]].classIndex].vtable[operand]]))
+                     VmRuntime.instances[Memory.memory[Memory.bases[stack[sp - 1]]]].classIndex].vtable[operand]]))
                   {
                      return;
                   }
@@ -1027,9 +1027,8 @@ class ScriptInterpreter
                      | (VmRuntime.bytecode[pc++] & 0xff) << 16 | VmRuntime.bytecode[pc++] << 24;
 
                   int objHandle = stack[sp - 5];
-                  int charCount = Memory.memory[Memory.bases[objHandle] + 0] & 0xffffff;
+                  int charCount = Memory.memory[Memory.bases[objHandle]] & 0xffffff;
                   int startMin = stack[sp - 4];
-                  int startMax = stack[sp - 3];
                   int startVal = stack[sp - 2];
                   int outReg = stack[sp - 1];
 
@@ -1077,9 +1076,8 @@ class ScriptInterpreter
                      | (VmRuntime.bytecode[pc++] & 0xff) << 16 | VmRuntime.bytecode[pc++] << 24;
 
                   int objHandle = stack[sp - 5];
-                  int charCount = Memory.memory[Memory.bases[objHandle] + 0] & 0xffffff;
+                  int charCount = Memory.memory[Memory.bases[objHandle]] & 0xffffff;
                   int startMin = stack[sp - 4];
-                  int startMax = stack[sp - 3];
                   int startVal = stack[sp - 2];
                   int outReg = stack[sp - 1];
 
@@ -1115,9 +1113,8 @@ class ScriptInterpreter
                      | (VmRuntime.bytecode[pc++] & 0xff) << 16 | VmRuntime.bytecode[pc++] << 24;
 
                   int objHandle = stack[sp - 5];
-                  int charCount = Memory.memory[Memory.bases[objHandle] + 0] & 0xffffff;
+                  int charCount = Memory.memory[Memory.bases[objHandle]] & 0xffffff;
                   int startMin = stack[sp - 4];
-                  int startMax = stack[sp - 3];
                   int startVal = stack[sp - 2];
                   int outReg = stack[sp - 1];
 
@@ -1311,16 +1308,16 @@ class ScriptInterpreter
       {
          // Any Throwable ends this run() and is reported. pc and sp keep their values from the
          // point of failure.
-         String crash = new StringBuffer().append("crash in interpreter:").append("\nex=").append(t.toString()).toString();
-         crash = new StringBuffer().append(crash).append("\nPC=").append(Integer.toHexString(lastPc)).toString();
-         crash = new StringBuffer().append(crash).append("\nOpcode=").append(lastOpcode).toString();
-         crash = new StringBuffer().append(crash).append("\nObjId=").append(objectId).toString();
-         crash = new StringBuffer().append(crash).append("\nStack=").append(sp).append("/").append(stack.length).toString();
+         String crash = "crash in interpreter:" + "\nex=" + t.toString();
+         crash = crash + "\nPC=" + Integer.toHexString(lastPc);
+         crash = crash + "\nOpcode=" + lastOpcode;
+         crash = crash + "\nObjId=" + objectId;
+         crash = crash + "\nStack=" + sp + "/" + stack.length;
          // Marks crashes that come from the shared event interpreter, which has no own object of
          // its own.
          if (this == VmRuntime.eventInterpreter)
          {
-            crash = new StringBuffer().append(crash).append("\ncrash in event obj").toString();
+            crash = crash + "\ncrash in event obj";
          }
          logMessage(crash);
          GameState.reportCrash(500000, crash);
@@ -2414,7 +2411,6 @@ class ScriptInterpreter
                int slotTarget = stack[--sp];
                h = 0;
                w = 0;
-               int yOff = -1;
                freeSlot = findImageSlot(-1);
                if (freeSlot != -1)
                {
@@ -2424,7 +2420,6 @@ class ScriptInterpreter
                   boolean rotate = (spriteFlags & 2) != 0;
                   boolean reverse = (spriteFlags & 4) != 0;
                   int flipMode = 0;
-                  int rotMode = 0;
                   if (rotate)
                   {
                      flipMode |= 2;
@@ -2564,7 +2559,6 @@ class ScriptInterpreter
                SoundPlayer.setVolume(soundVal);
                return false;
             case 0xAB:
-               soundVal = 100;
                value = SoundPlayer.volume;
                stack[sp++] = value;
                return false;
@@ -2588,7 +2582,6 @@ class ScriptInterpreter
                SoundPlayer.loop(soundVal);
                return false;
             case 0xB0:
-               value = 100;
                soundVal = SoundPlayer.getVolume();
                stack[sp++] = soundVal;
                return false;
@@ -2714,7 +2707,7 @@ class ScriptInterpreter
                int arrayHandle = stack[--sp];
                int imageRef = stack[--sp];
                int success = 0;
-               int length = Memory.memory[Memory.bases[arrayHandle] + 0] & 0xFFFFFF;
+               int length = Memory.memory[Memory.bases[arrayHandle]] & 0xFFFFFF;
                byte[] data = new byte[length];
                for (int i = 0; i < length; i++)
                {
@@ -3242,7 +3235,7 @@ class ScriptInterpreter
                }
                else
                {
-                  int length = Memory.memory[Memory.bases[dataRef] + 0] & 0xFFFFFF;
+                  int length = Memory.memory[Memory.bases[dataRef]] & 0xFFFFFF;
                   int slot = allocByteBufferSlot(length);
                   Memory.memory[Memory.bases[bufferRef] + VmRuntime.fieldOffsets[26]] = slot;
                   Memory.memory[Memory.bases[bufferRef] + VmRuntime.fieldOffsets[27]] = 0;
@@ -3327,7 +3320,7 @@ class ScriptInterpreter
                // Copies the smallest of the request, the bytes left and the room in the target: 10
                // left, 20 requested, a target of 8 and offset 2 copy 6.
                int copyLen = length > remaining ? remaining : length;
-               int destLength = Memory.memory[Memory.bases[destRef] + 0] & 0xFFFFFF;
+               int destLength = Memory.memory[Memory.bases[destRef]] & 0xFFFFFF;
                if (destLength - offset < copyLen)
                {
                   copyLen = destLength - offset;
@@ -3531,7 +3524,7 @@ class ScriptInterpreter
                int a = stack[--sp];
                // The product is formed in 64 bits before the arithmetic shift. 196608 times 32768
                // shifted right by 16 gives 98304, which is 3.0 times 0.5 giving 1.5 in 16.16 form.
-               int result = (int)(((long)a * (long)factor) >> shift);
+               int result = (int)(((long)a * factor) >> shift);
                stack[sp++] = result;
                break;
             }
@@ -3547,7 +3540,7 @@ class ScriptInterpreter
                // shifting: 196608 shifted left by 16, divided by 131072, gives 98304.
                if (divisor != 0)
                {
-                  result = (int)(((long)a << shift) / (long)divisor);
+                  result = (int)(((long)a << shift) / divisor);
                }
                stack[sp++] = result;
                break;
@@ -3763,7 +3756,7 @@ class ScriptInterpreter
     */
    public String readCharArrayString(int ref)
    {
-      int len = Memory.memory[Memory.bases[ref] + 0] & 0xFFFFFF;
+      int len = Memory.memory[Memory.bases[ref]] & 0xFFFFFF;
       char[] chars = new char[len];
       VmRuntime.copyChars(ref, 0, chars, len);
       return new String(chars);
@@ -3960,7 +3953,6 @@ class ScriptInterpreter
       {
          GameState.spriteSlots = new SpriteSlot[32];
       }
-      int found = -1;
       // -1 returns the first empty entry among the first 32. Any other value returns the entry
       // whose slotId matches. -1 is returned when nothing fits.
       if (baseValue == -1)
@@ -3983,7 +3975,7 @@ class ScriptInterpreter
             }
          }
       }
-      return found;
+      return -1;
    }
 
    // Alignment 1 centers, 2 aligns to the right or bottom edge.
