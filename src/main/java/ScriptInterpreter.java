@@ -1027,46 +1027,46 @@ class ScriptInterpreter
                      | (VmRuntime.bytecode[pc++] & 0xff) << 16 | VmRuntime.bytecode[pc++] << 24;
 
                   int objHandle = stack[sp - 5];
-                  int charCount = Memory.memory[Memory.bases[objHandle]] & 0xffffff;
-                  int startMin = stack[sp - 4];
-                  int startVal = stack[sp - 2];
-                  int outReg = stack[sp - 1];
+                  int count = Memory.memory[Memory.bases[objHandle]] & 0xffffff;
+                  int limit = stack[sp - 4];
+                  int index = stack[sp - 2];
+                  int localSlot = stack[sp - 1];
 
                   // A negative index starts at element 0, and the limit is capped at the element
                   // count in the low 24 bits of the object's word 0. A limit of 10 on a 6-element
                   // object stops after index 5.
-                  if (startVal < 0)
+                  if (index < 0)
                   {
-                     startVal = 0;
+                     index = 0;
                   }
-                  if (startMin > charCount)
+                  if (limit > count)
                   {
-                     startMin = charCount;
+                     limit = count;
                   }
 
                   while (true)
                   {
                      // When the index reaches the limit, the loop-exit offset is applied relative
                      // to the end of this five-byte instruction.
-                     if (startVal >= startMin)
+                     if (index >= limit)
                      {
                         pc += jump;
                         break;
                      }
                      // Zero elements are skipped. Only a non-zero element is stored into the local
                      // and ends the step.
-                     int ch = VmRuntime.mixC(objHandle, startVal);
-                     startVal++;
-                     if (ch != 0)
+                     int element = VmRuntime.mixC(objHandle, index);
+                     index++;
+                     if (element != 0)
                      {
-                        stack[frameBase + outReg] = ch;
+                        stack[frameBase + localSlot] = element;
                         break;
                      }
                   }
 
                   // The advanced index is written back so the next pass continues after the
                   // element just returned. The clamped values are not written back.
-                  stack[sp - 2] = startVal;
+                  stack[sp - 2] = index;
                   break;
                }
 
@@ -1076,30 +1076,30 @@ class ScriptInterpreter
                      | (VmRuntime.bytecode[pc++] & 0xff) << 16 | VmRuntime.bytecode[pc++] << 24;
 
                   int objHandle = stack[sp - 5];
-                  int charCount = Memory.memory[Memory.bases[objHandle]] & 0xffffff;
-                  int startMin = stack[sp - 4];
-                  int startVal = stack[sp - 2];
-                  int outReg = stack[sp - 1];
+                  int count = Memory.memory[Memory.bases[objHandle]] & 0xffffff;
+                  int limit = stack[sp - 4];
+                  int index = stack[sp - 2];
+                  int localSlot = stack[sp - 1];
 
-                  if (startVal < 0)
+                  if (index < 0)
                   {
-                     startVal = 0;
+                     index = 0;
                   }
-                  if (startMin > charCount)
+                  if (limit > count)
                   {
-                     startMin = charCount;
+                     limit = count;
                   }
 
                   // Single-step variant: no zero skipping, and the element at the clamped index
                   // goes to the local even when it is zero.
-                  if (startVal >= startMin)
+                  if (index >= limit)
                   {
                      pc += jump;
                   }
                   else
                   {
-                     int ch = VmRuntime.mixC(objHandle, startVal);
-                     stack[frameBase + outReg] = ch;
+                     int element = VmRuntime.mixC(objHandle, index);
+                     stack[frameBase + localSlot] = element;
                      // Increments the stored index word itself, not the clamped copy used for the
                      // read.
                      stack[sp - 2]++;
@@ -1113,28 +1113,28 @@ class ScriptInterpreter
                      | (VmRuntime.bytecode[pc++] & 0xff) << 16 | VmRuntime.bytecode[pc++] << 24;
 
                   int objHandle = stack[sp - 5];
-                  int charCount = Memory.memory[Memory.bases[objHandle]] & 0xffffff;
-                  int startMin = stack[sp - 4];
-                  int startVal = stack[sp - 2];
-                  int outReg = stack[sp - 1];
+                  int count = Memory.memory[Memory.bases[objHandle]] & 0xffffff;
+                  int limit = stack[sp - 4];
+                  int index = stack[sp - 2];
+                  int localSlot = stack[sp - 1];
 
-                  if (startVal < 0)
+                  if (index < 0)
                   {
-                     startVal = 0;
+                     index = 0;
                   }
-                  if (startMin > charCount)
+                  if (limit > count)
                   {
-                     startMin = charCount;
+                     limit = count;
                   }
 
-                  if (startVal >= startMin)
+                  if (index >= limit)
                   {
                      pc += jump;
                   }
                   else
                   {
-                     int ch = VmRuntime.mixC(objHandle, startVal);
-                     stack[frameBase + outReg] = ch;
+                     int element = VmRuntime.mixC(objHandle, index);
+                     stack[frameBase + localSlot] = element;
                      stack[sp - 2]++;
                   }
                   break;
