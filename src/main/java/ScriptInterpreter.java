@@ -1388,6 +1388,7 @@ class ScriptInterpreter
                CGame.running = false;
                return true;
             case 9:
+            {
                addr = stack[--sp];
                int x = CGame.lastX;
                int y = CGame.lastY;
@@ -1396,6 +1397,7 @@ class ScriptInterpreter
                Memory.memory[Memory.bases[addr] + VmRuntime.fieldOffsets[12]] = y;
                Memory.memory[Memory.bases[addr] + VmRuntime.fieldOffsets[13]] = z;
                return false;
+            }
             case 10:
                addr = stack[--sp];
                handle = Memory.memory[Memory.bases[addr] + VmRuntime.fieldOffsets[14]];
@@ -1636,6 +1638,7 @@ class ScriptInterpreter
                VmRuntime.setNativeId(objRef, value);
                return false;
             case 50:
+            {
                int shapeObj = stack[--sp];
                int boundsTarget = stack[--sp];
                int positionObj = stack[--sp];
@@ -1644,13 +1647,14 @@ class ScriptInterpreter
                // 4.
                int left = Memory.memory[Memory.bases[positionObj] + VmRuntime.fieldOffsets[47]] + Memory.memory[Memory.bases[shapeObj] + VmRuntime.fieldOffsets[5]];
                int top = Memory.memory[Memory.bases[positionObj] + VmRuntime.fieldOffsets[48]] + Memory.memory[Memory.bases[shapeObj] + VmRuntime.fieldOffsets[6]];
-               int right = Memory.memory[Memory.bases[shapeObj] + VmRuntime.fieldOffsets[3]];
-               int bottom = Memory.memory[Memory.bases[shapeObj] + VmRuntime.fieldOffsets[4]];
+               int width = Memory.memory[Memory.bases[shapeObj] + VmRuntime.fieldOffsets[3]];
+               int height = Memory.memory[Memory.bases[shapeObj] + VmRuntime.fieldOffsets[4]];
                Memory.memory[Memory.bases[boundsTarget] + VmRuntime.fieldOffsets[71]] = left;
                Memory.memory[Memory.bases[boundsTarget] + VmRuntime.fieldOffsets[72]] = top;
-               Memory.memory[Memory.bases[boundsTarget] + VmRuntime.fieldOffsets[73]] = right;
-               Memory.memory[Memory.bases[boundsTarget] + VmRuntime.fieldOffsets[74]] = bottom;
+               Memory.memory[Memory.bases[boundsTarget] + VmRuntime.fieldOffsets[73]] = width;
+               Memory.memory[Memory.bases[boundsTarget] + VmRuntime.fieldOffsets[74]] = height;
                return false;
+            }
             case 60:
                value = stack[--sp];
                GameState.textA = VmRuntime.stringOf(value);
@@ -1882,26 +1886,28 @@ class ScriptInterpreter
                addr = stack[--sp];
                return false;
             case 0x5B:
+            {
                int centerX = stack[--sp];
                int centerY = stack[--sp];
                // Centers the view on the point: with viewWidth 176, centerX 100 gives 100 - 88 - 1
                // = 11.
-               int left2 = centerX - (GameState.viewWidth >> 1) - 1;
-               int top2 = centerY - (GameState.viewHeight >> 1) - 1;
+               int left = centerX - (GameState.viewWidth >> 1) - 1;
+               int top = centerY - (GameState.viewHeight >> 1) - 1;
                int maxLeft = GameState.mapWidth * GameState.mapHeight - GameState.viewWidth - 1;
                int maxTop = GameState.mapStride * GameState.mapRows - GameState.viewHeight - 1;
                // The upper limits are applied before the lower ones, so when the map is smaller
                // than the view both coordinates end at 0.
-               if (left2 > maxLeft) left2 = maxLeft;
-               if (top2 > maxTop) top2 = maxTop;
-               if (left2 < 0) left2 = 0;
-               if (top2 < 0) top2 = 0;
+               if (left > maxLeft) left = maxLeft;
+               if (top > maxTop) top = maxTop;
+               if (left < 0) left = 0;
+               if (top < 0) top = 0;
                // The result goes into fixed global memory cells chosen by fieldOffsets entries,
                // not into an object.
-               Memory.memory[VmRuntime.fieldOffsets[33]] = left2;
-               Memory.memory[VmRuntime.fieldOffsets[32]] = top2;
+               Memory.memory[VmRuntime.fieldOffsets[33]] = left;
+               Memory.memory[VmRuntime.fieldOffsets[32]] = top;
                GameState.scrollTo(centerY, centerX);
                return false;
+            }
             case 0x5C:
                value = stack[--sp];
                GameState.rotation = value;
@@ -2082,27 +2088,32 @@ class ScriptInterpreter
                return false;
             }
             case 0x6F:
-               value = stack[--sp];
-               h = stack[--sp];
+            {
+               int y = stack[--sp];
+               int x = stack[--sp];
                handle = stack[--sp];
                // Fields 0, 1 and 2 hold first tile, count and mask as setSpriteBounds stores them.
                drawTiles(Memory.memory[Memory.bases[handle] + VmRuntime.fieldOffsets[0]],
                   Memory.memory[Memory.bases[handle] + VmRuntime.fieldOffsets[1]],
-                  h, value,
+                  x, y,
                   Memory.memory[Memory.bases[handle] + VmRuntime.fieldOffsets[2]]);
                return false;
+            }
             case 0x70:
-               value = stack[--sp];
-               h = stack[--sp];
+            {
+               int y = stack[--sp];
+               int x = stack[--sp];
                // A single tile: count 1 and mask 1.
-               drawTiles(stack[--sp], 1, h, value, 1);
+               drawTiles(stack[--sp], 1, x, y, 1);
                return false;
+            }
             case 0x72:
             case 0x73:
-               int xx = stack[--sp];
-               int yy = stack[--sp];
-               int fontSize = stack[--sp];
-               int fontObj = stack[--sp];
+            {
+               int align = stack[--sp];
+               int width = stack[--sp];
+               int y = stack[--sp];
+               int x = stack[--sp];
                int strHandle = stack[--sp];
                // 0x72 takes a string object and converts it to its negated slot. 0x73 takes a raw
                // handle and subtracts 2. drawOpExt receives the string in both forms.
@@ -2114,17 +2125,19 @@ class ScriptInterpreter
                {
                   strHandle -= 2;
                }
-               GameState.drawOpExt(GameState.mode != 0, 3, fontObj, fontSize, yy, xx, strHandle, -32768);
+               GameState.drawOpExt(GameState.mode != 0, 3, x, y, width, align, strHandle, -32768);
                return false;
+            }
             case 0x74:
 
             case 0x75:
-               xx = stack[--sp];
-               yy = stack[--sp];
-               fontSize = stack[--sp];
-               fontObj = stack[--sp];
+            {
+               int align = stack[--sp];
+               int width = stack[--sp];
+               int y = stack[--sp];
+               int x = stack[--sp];
                value = stack[--sp];
-               strHandle = stack[--sp];
+               int strHandle = stack[--sp];
                if (id == 0x74)
                {
                   strHandle = -Memory.memory[Memory.bases[strHandle] + VmRuntime.fieldOffsets[14]];
@@ -2133,28 +2146,33 @@ class ScriptInterpreter
                {
                   strHandle -= 2;
                }
-               GameState.drawOpExt(GameState.mode != 0, 4, fontObj, fontSize, yy, xx, strHandle, value);
+               GameState.drawOpExt(GameState.mode != 0, 4, x, y, width, align, strHandle, value);
                return false;
+            }
             case 0x76:
-               xx = stack[--sp];
-               yy = stack[--sp];
-               fontSize = stack[--sp];
-               fontObj = stack[--sp];
+            {
+               int align = stack[--sp];
+               int width = stack[--sp];
+               int y = stack[--sp];
+               int x = stack[--sp];
                value = stack[--sp];
-               GameState.drawOpExt(GameState.mode != 0, 5, fontObj, fontSize, yy, xx, 0, value);
+               GameState.drawOpExt(GameState.mode != 0, 5, x, y, width, align, 0, value);
                return false;
+            }
             case 0x77:
-               xx = stack[--sp];
-               yy = stack[--sp];
-               fontSize = stack[--sp];
-               fontObj = stack[--sp];
-               h = stack[--sp];
-               w = stack[--sp];
+            {
+               int align = stack[--sp];
+               int width = stack[--sp];
+               int y = stack[--sp];
+               int x = stack[--sp];
+               int decimals = stack[--sp];
+               int digits = stack[--sp];
                value = stack[--sp];
-               // Packs w into the low four bits and h above them, so w = 3 and h = 2 give 0x23. A
-               // w above 15 spills into h's bits.
-               GameState.drawOpExt(GameState.mode != 0, 5, fontObj, fontSize, yy, xx, w | (h << 4), value);
+               // Packs the minimum digits into the low four bits and the decimals above them, so 3
+               // digits and 2 decimals give 0x23. More than 15 digits spill into the decimals' bits.
+               GameState.drawOpExt(GameState.mode != 0, 5, x, y, width, align, digits | (decimals << 4), value);
                return false;
+            }
             case 0x78:
                value = stack[--sp];
                handle = Memory.memory[Memory.bases[value] + VmRuntime.fieldOffsets[18]];
@@ -2180,29 +2198,30 @@ class ScriptInterpreter
                }
                return false;
             case 0x79:
-               xx = stack[--sp];
-               yy = stack[--sp];
-               fontSize = stack[--sp];
-               fontObj = stack[--sp];
-               h = fontSize + xx;
-               w = fontObj + yy;
-               // Draws only when the rectangle overlaps the view. fontObj + yy and fontSize + xx
-               // are its far edges.
-               if (w > 0 && fontObj < GameState.viewHeight && h > 0 && xx < GameState.viewWidth)
+            {
+               int left = stack[--sp];
+               int height = stack[--sp];
+               int width = stack[--sp];
+               int top = stack[--sp];
+               int right = width + left;
+               int bottom = top + height;
+               // Draws only when the rectangle overlaps the view.
+               if (bottom > 0 && top < GameState.viewHeight && right > 0 && left < GameState.viewWidth)
                {
-                  GameState.drawOp(GameState.mode != 0, 14, fontObj, fontSize, w, h);
+                  GameState.drawOp(GameState.mode != 0, 14, top, width, bottom, right);
                }
                return false;
+            }
             case 0x82:
-               int fontObj1 = stack[--sp];
-               xx = stack[--sp];
-               fontSize = stack[--sp];
-               fontObj = stack[--sp];
-               h = stack[--sp];
+               value = stack[--sp];
+               value = stack[--sp];
+               value = stack[--sp];
+               value = stack[--sp];
+               value = stack[--sp];
                System.err.println("Method " + id + " is not supported on this system.");
                return false;
             case 0x83:
-               h = stack[--sp];
+               value = stack[--sp];
                System.err.println("Method " + id + " is not supported on this system.");
                return false;
             case 0x84:
@@ -2223,120 +2242,132 @@ class ScriptInterpreter
                GameState.mode = stack[--sp];
                return false;
             case 0x89:
-               xx = stack[--sp];
-               xx = stack[--sp];
-               xx = stack[--sp];
-               yy = stack[--sp];
-               fontSize = stack[--sp];
-               fontObj = stack[--sp];
-               h = stack[--sp];
+               value = stack[--sp];
+               value = stack[--sp];
+               value = stack[--sp];
+               value = stack[--sp];
+               value = stack[--sp];
+               value = stack[--sp];
+               value = stack[--sp];
                System.err.println("Method " + id + " is not supported on this system.");
                return false;
             case 0x8A:
-               yy = stack[--sp];
-               fontSize = stack[--sp];
-               fontObj = stack[--sp];
-               xx = stack[--sp];
-               h = stack[--sp];
-               w = stack[--sp];
+               value = stack[--sp];
+               value = stack[--sp];
+               value = stack[--sp];
+               value = stack[--sp];
+               value = stack[--sp];
+               value = stack[--sp];
                System.err.println("Method " + id + " is not supported on this system.");
                return false;
             case 0x8B:
-               fontSize = stack[--sp];
-               fontObj = stack[--sp];
-               xx = stack[--sp];
-               h = stack[--sp];
+               value = stack[--sp];
+               value = stack[--sp];
+               value = stack[--sp];
+               value = stack[--sp];
                value = stack[--sp];
                System.err.println("Method " + id + " is not supported on this system.");
                return false;
             case 0x8C:
-               fontSize = stack[--sp];
-               fontObj = stack[--sp];
-               xx = stack[--sp];
-               h = stack[--sp];
+               value = stack[--sp];
+               value = stack[--sp];
+               value = stack[--sp];
+               value = stack[--sp];
                value = stack[--sp];
                System.err.println("Method " + id + " is not supported on this system.");
                return false;
             case 0x8D:
-               fontSize = stack[--sp];
+               value = stack[--sp];
                System.err.println("Method " + id + " is not supported on this system.");
                return false;
             case 0x8E:
-               w = stack[--sp];
-               fontSize = stack[--sp];
-               fontObj = stack[--sp];
-               xx = stack[--sp];
-               GameState.drawOp(GameState.mode != 0, 25, xx, fontObj, fontSize, w);
+            {
+               int height = stack[--sp];
+               int width = stack[--sp];
+               int y = stack[--sp];
+               int x = stack[--sp];
+               GameState.drawOp(GameState.mode != 0, 25, x, y, width, height);
                return false;
+            }
             case 0x8F:
-               w = stack[--sp];
-               fontSize = stack[--sp];
-               fontObj = stack[--sp];
-               xx = stack[--sp];
-               GameState.drawOp(GameState.mode != 0, 26, xx, fontObj, fontSize, w);
+            {
+               int height = stack[--sp];
+               int width = stack[--sp];
+               int y = stack[--sp];
+               int x = stack[--sp];
+               GameState.drawOp(GameState.mode != 0, 26, x, y, width, height);
                return false;
+            }
             case 0x90:
-               yy = stack[--sp];
-               fontSize = stack[--sp];
-               fontObj = stack[--sp];
-               xx = stack[--sp];
-               h = stack[--sp];
-               w = stack[--sp];
-               value = stack[--sp];
+            {
+               int y = stack[--sp];
+               int x = stack[--sp];
+               int transform = stack[--sp];
+               int height = stack[--sp];
+               int width = stack[--sp];
+               int srcY = stack[--sp];
+               int srcX = stack[--sp];
                handle = stack[--sp];
                handle = Memory.memory[Memory.bases[handle] + VmRuntime.fieldOffsets[7]];
-               GameState.drawOp8(GameState.mode, handle, value, w, h, xx, fontObj, fontSize, yy);
+               GameState.drawOp8(GameState.mode, handle, srcX, srcY, width, height, transform, x, y);
                return false;
+            }
             case 0x91:
-               yy = stack[--sp];
-               fontSize = stack[--sp];
-               fontObj = stack[--sp];
-               xx = stack[--sp];
-               h = stack[--sp];
-               w = stack[--sp];
-               value = stack[--sp];
+            {
+               int anchorY = stack[--sp];
+               int anchorX = stack[--sp];
+               int transform = stack[--sp];
+               int height = stack[--sp];
+               int width = stack[--sp];
+               int y = stack[--sp];
+               int x = stack[--sp];
                int arrayHandle = stack[--sp];
                drawMaskedTiles(Memory.memory[Memory.bases[arrayHandle] + VmRuntime.fieldOffsets[0]],
                   Memory.memory[Memory.bases[arrayHandle] + VmRuntime.fieldOffsets[1]],
-                  value, w,
+                  x, y,
                   Memory.memory[Memory.bases[arrayHandle] + VmRuntime.fieldOffsets[2]],
-                  h, xx, fontObj, fontSize, yy);
+                  width, height, transform, anchorX, anchorY);
                return false;
+            }
             case 0x92:
-               yy = stack[--sp];
-               fontSize = stack[--sp];
-               fontObj = stack[--sp];
-               xx = stack[--sp];
-               h = stack[--sp];
-               w = stack[--sp];
-               value = stack[--sp];
-               drawMaskedTiles(stack[--sp], 1, value, w, 1,
-                  h, xx, fontObj, fontSize, yy);
+            {
+               int anchorY = stack[--sp];
+               int anchorX = stack[--sp];
+               int transform = stack[--sp];
+               int height = stack[--sp];
+               int width = stack[--sp];
+               int y = stack[--sp];
+               int x = stack[--sp];
+               drawMaskedTiles(stack[--sp], 1, x, y, 1,
+                  width, height, transform, anchorX, anchorY);
                return false;
+            }
             case 0x93:
                value = stack[--sp];
                Settings.settingValue = value;
                return false;
             case 0x94:
-               fontSize = stack[--sp];
-               fontObj = stack[--sp];
-               xx = stack[--sp];
+            {
+               int transform = stack[--sp];
+               int y = stack[--sp];
+               int x = stack[--sp];
                handle = stack[--sp];
-               h = Memory.memory[Memory.bases[handle] + VmRuntime.fieldOffsets[0]];
-               w = Memory.memory[Memory.bases[handle] + VmRuntime.fieldOffsets[1]];
-               value = Memory.memory[Memory.bases[handle] + VmRuntime.fieldOffsets[2]];
+               int tile = Memory.memory[Memory.bases[handle] + VmRuntime.fieldOffsets[0]];
+               int count = Memory.memory[Memory.bases[handle] + VmRuntime.fieldOffsets[1]];
+               int mask = Memory.memory[Memory.bases[handle] + VmRuntime.fieldOffsets[2]];
                // The mask is read low bit first. Bits above count are ignored: mask 0b101 with
                // count 3 paints the first tile and the tile two further on.
-               for (int i = 0; i < w; i++)
+               for (int i = 0; i < count; i++)
                {
-                  if ((value & 1) == 1)
+                  if ((mask & 1) == 1)
                   {
-                     GameState.tileGroup.paint(h, xx, fontObj, fontSize);
+                     GameState.tileGroup.paint(tile, x, y, transform);
                   }
-                  h++;
-                  value >>= 1;
+                  tile++;
+                  mask >>= 1;
                }
                return false;
+            }
             case 0x95:
                ImageScaler.flush();
                return false;
@@ -2499,8 +2530,8 @@ class ScriptInterpreter
                return false;
             case 0xA5:
                value = stack[--sp];
-               arrayHandle = stack[--sp];
-               GameState.setFlag(arrayHandle, value);
+               int index = stack[--sp];
+               GameState.setFlag(index, value);
                return false;
             case 0xA6:
                stack[sp++] = 1;
