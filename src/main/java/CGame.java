@@ -17,8 +17,8 @@ class CGame extends Canvas implements Runnable
    public static CGame game;
    public static boolean running;
    public static String gameName = "";
-   public static String labelA;
-   public static String labelB;
+   public static String leftLabel;
+   public static String rightLabel;
    public static int lastX;
    public static int lastY;
    public static int lastZ;
@@ -104,13 +104,13 @@ class CGame extends Canvas implements Runnable
          int align = GameState.textAlign == 1 ? Graphics.HCENTER : GameState.textAlign == 2 ? Graphics.RIGHT : Graphics.LEFT;
          g.drawString(GameState.textString, GameState.textX, GameState.textY, align | Graphics.TOP);
       }
-      if (labelA != null)
+      if (leftLabel != null)
       {
-         g.drawString(labelA, 0, getHeight(), Graphics.LEFT | Graphics.BOTTOM);
+         g.drawString(leftLabel, 0, getHeight(), Graphics.LEFT | Graphics.BOTTOM);
       }
-      if (labelB != null)
+      if (rightLabel != null)
       {
-         g.drawString(labelB, getWidth(), getHeight(), Graphics.RIGHT | Graphics.BOTTOM);
+         g.drawString(rightLabel, getWidth(), getHeight(), Graphics.RIGHT | Graphics.BOTTOM);
       }
    }
 

@@ -28,10 +28,10 @@ class GameState
    public static short colorR;
    public static short colorG;
    public static short colorB;
-   public static int fillA;
-   public static int fillB;
-   public static int fillC;
-   public static int fillD;
+   public static int fillX;
+   public static int fillY;
+   public static int fillWidth;
+   public static int fillHeight;
    public static boolean clearFrame;
    public static int clearColor;
    public static Image[] images;
@@ -72,9 +72,9 @@ class GameState
    public static short tileH;
    public static short tileSize;
    public static boolean tilesDirty;
-   public static boolean drawFlagA;
-   public static boolean drawFlagB;
-   public static boolean drawFlagC;
+   public static boolean hScroll;
+   public static boolean curvedTiles;
+   public static boolean vScroll;
    public static int scrollX;
    public static int scrollY;
    public static int scrollW;
@@ -206,13 +206,13 @@ class GameState
       {
          Graphics g = screen.getGraphics();
          g.setColor(clearColor);
-         if (fillC == 0 || fillD == 0)
+         if (fillWidth == 0 || fillHeight == 0)
          {
             g.fillRect(0, 0, viewWidth, viewHeight);
          }
          else
          {
-            g.fillRect(fillA, fillB, fillC, fillD);
+            g.fillRect(fillX, fillY, fillWidth, fillHeight);
          }
       }
    }
@@ -242,10 +242,10 @@ class GameState
             g.drawRect(x, y, c, d);
             break;
          case 12:
-            fillA = a;
-            fillB = b;
-            fillC = c;
-            fillD = d;
+            fillX = a;
+            fillY = b;
+            fillWidth = c;
+            fillHeight = d;
             break;
          case 13:
             g.fillRect(x, y, c, d);
@@ -423,20 +423,20 @@ class GameState
       return value < 0 ? "-" + number : number;
    }
 
-   public static int lookupStat(int s)
+   public static int labelWidth(int s)
    {
       Font font = slot().font;
       return widest(wrap(labelAt(s), font, 0), font);
    }
 
-   public static int lookupStatB(int s)
+   public static int labelHeight(int s)
    {
       return measureText(2, s, s, 0);
    }
 
    public static int textWidth(int s, int max)
    {
-      return Math.min(lookupStat(s), max);
+      return Math.min(labelWidth(s), max);
    }
 
    // The lines s wraps into at maxWidth, or their height in pixels when flags has bit value 2.

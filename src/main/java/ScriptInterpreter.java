@@ -409,30 +409,30 @@ class ScriptInterpreter
                   sp--;
                   break;
                case 56:
-                  stack[sp - 2] = VmRuntime.mixA(stack[sp - 2], stack[sp - 1]);
+                  stack[sp - 2] = VmRuntime.getByte(stack[sp - 2], stack[sp - 1]);
                   sp--;
                   break;
                case 57:
-                  stack[sp - 2] = VmRuntime.mixB(stack[sp - 2], stack[sp - 1]);
+                  stack[sp - 2] = VmRuntime.getShort(stack[sp - 2], stack[sp - 1]);
                   sp--;
                   break;
                case 58:
-                  stack[sp - 2] = VmRuntime.mixC(stack[sp - 2], stack[sp - 1]);
+                  stack[sp - 2] = VmRuntime.getInt(stack[sp - 2], stack[sp - 1]);
                   sp--;
                   break;
                case 59:
                   // Three-operand helpers take (stack[sp-2], stack[sp-1], stack[sp-3]), so the
-                  // third argument is pushed first. Native 234 calls setRange as (handle, index,
+                  // third argument is pushed first. Native 234 calls setByte as (handle, index,
                   // value), which makes the push order value, handle, index.
-                  VmRuntime.setRange(stack[sp - 2], stack[sp - 1], stack[sp - 3]);
+                  VmRuntime.setByte(stack[sp - 2], stack[sp - 1], stack[sp - 3]);
                   sp -= 3;
                   break;
                case 60:
-                  VmRuntime.getRange(stack[sp - 2], stack[sp - 1], stack[sp - 3]);
+                  VmRuntime.setShort(stack[sp - 2], stack[sp - 1], stack[sp - 3]);
                   sp -= 3;
                   break;
                case 61:
-                  VmRuntime.copyRange(stack[sp - 2], stack[sp - 1], stack[sp - 3]);
+                  VmRuntime.setInt(stack[sp - 2], stack[sp - 1], stack[sp - 3]);
                   sp -= 3;
                   break;
                case 62:
@@ -1055,7 +1055,7 @@ class ScriptInterpreter
                      }
                      // Zero elements are skipped. Only a non-zero element is stored into the local
                      // and ends the step.
-                     int element = VmRuntime.mixC(objHandle, index);
+                     int element = VmRuntime.getInt(objHandle, index);
                      index++;
                      if (element != 0)
                      {
@@ -1098,7 +1098,7 @@ class ScriptInterpreter
                   }
                   else
                   {
-                     int element = VmRuntime.mixC(objHandle, index);
+                     int element = VmRuntime.getInt(objHandle, index);
                      stack[frameBase + localSlot] = element;
                      // Increments the stored index word itself, not the clamped copy used for the
                      // read.
@@ -1133,7 +1133,7 @@ class ScriptInterpreter
                   }
                   else
                   {
-                     int element = VmRuntime.mixC(objHandle, index);
+                     int element = VmRuntime.getInt(objHandle, index);
                      stack[frameBase + localSlot] = element;
                      stack[sp - 2]++;
                   }
@@ -1470,14 +1470,14 @@ class ScriptInterpreter
             case 21:
             case 22:
             {
-               // Arguments come off in reverse push order: the script pushes dest first and argC
-               // last. drawState() receives argD before argC.
-               int argC = stack[--sp];
-               int argD = stack[--sp];
-               int argB = stack[--sp];
-               int argA = stack[--sp];
+               // Arguments come off in reverse push order: the script pushes dest first and the
+               // height last.
+               int height = stack[--sp];
+               int width = stack[--sp];
+               int y = stack[--sp];
+               int x = stack[--sp];
                int dest = stack[--sp];
-               VmRuntime.drawState(dest, argA, argB, argD, argC);
+               VmRuntime.setBounds(dest, x, y, width, height);
                return false;
 
             }
@@ -1490,10 +1490,10 @@ class ScriptInterpreter
                switch (handle)
                {
                   case 0:
-                     CGame.labelA = text;
+                     CGame.leftLabel = text;
                      return false;
                   case 1:
-                     CGame.labelB = text;
+                     CGame.rightLabel = text;
                      return false;
                }
                return false;
@@ -1764,10 +1764,10 @@ class ScriptInterpreter
                int lockMouse = stack[--sp];
                int curvedTiles = stack[--sp];
                // The four flags are stored and then the view and every object are refreshed.
-               GameState.drawFlagB = (curvedTiles != 0);
+               GameState.curvedTiles = (curvedTiles != 0);
                GameState.tilesDirty = (lockMouse != 0);
-               GameState.drawFlagA = (hScroll != 0);
-               GameState.drawFlagC = (vScroll != 0);
+               GameState.hScroll = (hScroll != 0);
+               GameState.vScroll = (vScroll != 0);
                GameState.updateView(0, 0);
                VmRuntime.refreshAll();
                return false;
@@ -2005,7 +2005,7 @@ class ScriptInterpreter
                // For 0x6C a zero x and y clears all four fill values instead of drawing.
                if (id == 0x6C && opX == 0 && opY == 0)
                {
-                  GameState.fillD = GameState.fillC = GameState.fillB = GameState.fillA = 0;
+                  GameState.fillHeight = GameState.fillWidth = GameState.fillY = GameState.fillX = 0;
                   return false;
                }
                int opCode = -1;
@@ -2517,11 +2517,11 @@ class ScriptInterpreter
                return false;
             case 0xA0:
                value = stack[--sp] - 2;
-               stack[sp++] = GameState.lookupStat(value);
+               stack[sp++] = GameState.labelWidth(value);
                return false;
             case 0xA1:
                value = stack[--sp] - 2;
-               stack[sp++] = GameState.lookupStatB(value);
+               stack[sp++] = GameState.labelHeight(value);
                return false;
             case 0xA2:
                value = stack[--sp] - 2;
@@ -2744,7 +2744,7 @@ class ScriptInterpreter
                {
                   // Copies the array object's elements into plain bytes. Each value is truncated
                   // to its low eight bits.
-                  data[i] = (byte)VmRuntime.mixA(arrayHandle, i);
+                  data[i] = (byte)VmRuntime.getByte(arrayHandle, i);
                }
                int slot = Memory.memory[Memory.bases[imageRef] + VmRuntime.fieldOffsets[7]];
                GameState.images[slot] = GameState.decodeImage(data);
@@ -2825,10 +2825,10 @@ class ScriptInterpreter
                      stack[sp++] = VmRuntime.strings[slot].length - 1;
                      break;
                   case 212:
-                     stack[sp++] = GameState.lookupStat(-slot);
+                     stack[sp++] = GameState.labelWidth(-slot);
                      break;
                   case 213:
-                     stack[sp++] = GameState.lookupStatB(-slot);
+                     stack[sp++] = GameState.labelHeight(-slot);
                      break;
                   case 214:
                   {
@@ -3168,7 +3168,7 @@ class ScriptInterpreter
                int byteArray = VmRuntime.allocBuffer(data.length, 1);
                for (int i = 0; i < data.length; i++)
                {
-                  VmRuntime.setRange(byteArray, i, data[i]);
+                  VmRuntime.setByte(byteArray, i, data[i]);
                }
                stack[sp++] = byteArray;
                break;
@@ -3272,7 +3272,7 @@ class ScriptInterpreter
                   Memory.memory[Memory.bases[bufferRef] + VmRuntime.fieldOffsets[27]] = 0;
                   for (int i = 0; i < length; i++)
                   {
-                     VmRuntime.byteBuffers[slot][i] = (byte)VmRuntime.mixA(dataRef, i);
+                     VmRuntime.byteBuffers[slot][i] = (byte)VmRuntime.getByte(dataRef, i);
                   }
                }
                break;
@@ -3358,7 +3358,7 @@ class ScriptInterpreter
                }
                for (int i = 0; i < copyLen; i++)
                {
-                  VmRuntime.setRange(destRef, offset, VmRuntime.byteBuffers[slot][pos]);
+                  VmRuntime.setByte(destRef, offset, VmRuntime.byteBuffers[slot][pos]);
                   pos++;
                   offset++;
                }
@@ -3472,7 +3472,7 @@ class ScriptInterpreter
                }
                for (int i = 0; i < length; i++)
                {
-                  VmRuntime.byteBuffers[slot][pos] = (byte)VmRuntime.mixA(sourceRef, sourceOffset);
+                  VmRuntime.byteBuffers[slot][pos] = (byte)VmRuntime.getByte(sourceRef, sourceOffset);
                   pos++;
                   sourceOffset++;
                }

@@ -179,32 +179,32 @@ class VmRuntime
       return handle;
    }
 
-   public static int mixA(int h, int i)
+   public static int getByte(int h, int i)
    {
       return (byte)Memory.memory[Memory.bases[h] + 1 + i];
    }
 
-   public static int mixB(int h, int i)
+   public static int getShort(int h, int i)
    {
       return (short)Memory.memory[Memory.bases[h] + 1 + i];
    }
 
-   public static int mixC(int h, int i)
+   public static int getInt(int h, int i)
    {
       return Memory.memory[Memory.bases[h] + 1 + i];
    }
 
-   public static void setRange(int h, int i, int value)
+   public static void setByte(int h, int i, int value)
    {
       Memory.memory[Memory.bases[h] + 1 + i] = (byte)value;
    }
 
-   public static void getRange(int h, int i, int value)
+   public static void setShort(int h, int i, int value)
    {
       Memory.memory[Memory.bases[h] + 1 + i] = (short)value;
    }
 
-   public static void copyRange(int h, int i, int value)
+   public static void setInt(int h, int i, int value)
    {
       Memory.memory[Memory.bases[h] + 1 + i] = value;
    }
@@ -212,7 +212,7 @@ class VmRuntime
    // Element i truncated to width bytes.
    public static int readMemByte(int h, int i, int width)
    {
-      int value = mixC(h, i);
+      int value = getInt(h, i);
       if (width >= 4)
       {
          return value;
@@ -224,7 +224,7 @@ class VmRuntime
    {
       for (int i = 0; i < len; i++)
       {
-         chars[i] = (char)mixC(h, start + i);
+         chars[i] = (char)getInt(h, start + i);
       }
    }
 
@@ -312,12 +312,12 @@ class VmRuntime
    }
 
    // Stores a box into fields 71 to 74 of object h.
-   public static void drawState(int h, int x, int y, int w, int h2)
+   public static void setBounds(int h, int x, int y, int width, int height)
    {
       Memory.memory[Memory.bases[h] + fieldOffsets[71]] = x;
       Memory.memory[Memory.bases[h] + fieldOffsets[72]] = y;
-      Memory.memory[Memory.bases[h] + fieldOffsets[73]] = w;
-      Memory.memory[Memory.bases[h] + fieldOffsets[74]] = h2;
+      Memory.memory[Memory.bases[h] + fieldOffsets[73]] = width;
+      Memory.memory[Memory.bases[h] + fieldOffsets[74]] = height;
    }
 
    public static void refreshAll()

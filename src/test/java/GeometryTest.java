@@ -65,7 +65,7 @@ public class GeometryTest extends GameTest
       assertEquals(0, memory(4));
       assertEquals(16, GameState.tileW);
       assertEquals(12, GameState.tileH);
-      assertEquals(true, GameState.drawFlagB && GameState.drawFlagA && !GameState.drawFlagC);
+      assertEquals(true, GameState.curvedTiles && GameState.hScroll && !GameState.vScroll);
       assertEquals(0, GameState.clipX);
       assertEquals(2, GameState.pageIndex);
       assertEquals(3, GameState.frameTick);

@@ -71,7 +71,7 @@ public class StringsTest extends GameTest
       assertEquals("A", GameState.textA);
       assertEquals("D", GameState.textD);
       assertEquals(3, GameState.pendingIndex);
-      assertEquals("left", CGame.labelA);
+      assertEquals("left", CGame.leftLabel);
       assertEquals("left", text(game, s));
       assertEquals(false, GameState.filterEnabled);
       game = new GameFile();
