@@ -1544,11 +1544,11 @@ class ScriptInterpreter
                stack[sp++] = GameState.sceneId;
                return false;
             case 36:
-               // Popped in reverse, so the script pushes needle, seed and bound in that order.
-               int bound = stack[--sp];
-               int seed = stack[--sp];
+               // Popped in reverse, so the script pushes needle, from and to in that order.
+               int to = stack[--sp];
+               int from = stack[--sp];
                int needle = stack[--sp];
-               value = VmRuntime.searchInt(needle, seed, bound);
+               value = VmRuntime.searchInt(needle, from, to);
                stack[sp++] = value;
                return false;
             case 37:
@@ -3232,11 +3232,11 @@ class ScriptInterpreter
             case 290:
             case 291:
             {
-               int slot = stack[--sp];
+               int nameRef = stack[--sp];
                int bufferRef = stack[--sp];
                // 291 reads the name as a raw handle, and 290 reads it through a string object.
                boolean raw = (id == 291);
-               String resourceName = readString(slot, raw);
+               String resourceName = readString(nameRef, raw);
                int fileSlot = loadResourceSlot(resourceName);
                // On success field 26 holds the read buffer's slot. On failure the buffer handle is
                // dropped and a word below the current top is cleared.
@@ -3703,9 +3703,9 @@ class ScriptInterpreter
    {
       // Returns the receiver slot (the deepest caller-pushed word) instead of the stack top. It is
       // read before unwinding discards it.
-      int top = stack[frameBase - stack[frameBase - 1] - 3];
+      int receiver = stack[frameBase - stack[frameBase - 1] - 3];
       boolean stop = returnFromFrame();
-      stack[sp++] = top;
+      stack[sp++] = receiver;
       return stop;
    }
 
