@@ -67,7 +67,7 @@ class CGame extends Canvas implements Runnable
             events.frameBase = 0;
             events.stack[events.sp++] = KeyMapper.lastKey;
             events.pc = -2;
-            if (!events.enterFrame(VmRuntime.nativeIds[VmRuntime.target]))
+            if (!events.enterFrame(VmRuntime.functions[VmRuntime.target]))
             {
                events.run();
             }

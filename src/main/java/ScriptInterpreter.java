@@ -441,18 +441,18 @@ class ScriptInterpreter
                   stack[sp - 1] = Memory.memory[Memory.bases[stack[sp - 1]]] & 0xffffff;
                   break;
                case 63:
-                  // Calls through nativeIds[] by an unsigned index, 0 to 255 here and 0 to 65535
+                  // Calls through functions[] by an unsigned index, 0 to 255 here and 0 to 65535
                   // in opcode 64. A true result from enterFrame means a native asked to stop, so
                   // run() returns at once.
                   operand = VmRuntime.bytecode[pc++] & 0xff;
-                  if (enterFrame(VmRuntime.nativeIds[operand]))
+                  if (enterFrame(VmRuntime.functions[operand]))
                   {
                      return;
                   }
                   break;
                case 64:
                   operand = VmRuntime.bytecode[pc++] & 0xff | (VmRuntime.bytecode[pc++] & 0xff) << 8;
-                  if (enterFrame(VmRuntime.nativeIds[operand]))
+                  if (enterFrame(VmRuntime.functions[operand]))
                   {
                      return;
                   }
@@ -468,7 +468,7 @@ class ScriptInterpreter
                      // below the arguments. With sp = 10 and stack[9] = 2, sp becomes 9 and the
                      // receiver is stack[9 - 1 - 2] = stack[6]. Word 0 of the receiver's memory is
                      // the class index.
-                     if (enterFrame(VmRuntime.nativeIds[VmRuntime.classTable[
+                     if (enterFrame(VmRuntime.functions[VmRuntime.classTable[
                         Memory.memory[Memory.bases[stack[--sp - 1 - stack[sp]]]]].vtable[operand]]))
                      {
                         return;
@@ -487,7 +487,7 @@ class ScriptInterpreter
                   break;
                case 66:
                   operand = VmRuntime.bytecode[pc++] & 0xff | (VmRuntime.bytecode[pc++] & 0xff) << 8;
-                  if (enterFrame(VmRuntime.nativeIds[VmRuntime.classTable[
+                  if (enterFrame(VmRuntime.functions[VmRuntime.classTable[
                      Memory.memory[Memory.bases[stack[--sp - 1 - stack[sp]]]]].vtable[operand]]))
                   {
                      return;
@@ -497,7 +497,7 @@ class ScriptInterpreter
                   operand = VmRuntime.bytecode[pc++] & 0xff;
                   // Unlike 65 and 66, the receiver is the current top and is not popped. Its word
                   // 0 indexes instances[], whose classIndex selects the vtable.
-                  if (enterFrame(VmRuntime.nativeIds[VmRuntime.classTable[
+                  if (enterFrame(VmRuntime.functions[VmRuntime.classTable[
                      VmRuntime.instances[Memory.memory[Memory.bases[stack[sp - 1]]]].classIndex].vtable[operand]]))
                   {
                      return;
@@ -505,7 +505,7 @@ class ScriptInterpreter
                   break;
                case 68:
                   operand = VmRuntime.bytecode[pc++] & 0xff | (VmRuntime.bytecode[pc++] & 0xff) << 8;
-                  if (enterFrame(VmRuntime.nativeIds[VmRuntime.classTable[
+                  if (enterFrame(VmRuntime.functions[VmRuntime.classTable[
                      VmRuntime.instances[Memory.memory[Memory.bases[stack[sp - 1]]]].classIndex].vtable[operand]]))
                   {
                      return;
@@ -1222,57 +1222,57 @@ class ScriptInterpreter
                case 165:
                   operand = VmRuntime.bytecode[pc++] & 0xff;
                   // Banked call: the unsigned byte picks an entry in the selected block of 256.
-                  // Opcode 167 with byte 5 calls nativeIds[768 + 5] = nativeIds[773].
-                  if (enterFrame(VmRuntime.nativeIds[operand + 256]))
+                  // Opcode 167 with byte 5 calls functions[768 + 5] = functions[773].
+                  if (enterFrame(VmRuntime.functions[operand + 256]))
                   {
                      return;
                   }
                   break;
                case 166:
                   operand = VmRuntime.bytecode[pc++] & 0xff;
-                  if (enterFrame(VmRuntime.nativeIds[operand + 512]))
+                  if (enterFrame(VmRuntime.functions[operand + 512]))
                   {
                      return;
                   }
                   break;
                case 167:
                   operand = VmRuntime.bytecode[pc++] & 0xff;
-                  if (enterFrame(VmRuntime.nativeIds[operand + 768]))
+                  if (enterFrame(VmRuntime.functions[operand + 768]))
                   {
                      return;
                   }
                   break;
                case 168:
                   operand = VmRuntime.bytecode[pc++] & 0xff;
-                  if (enterFrame(VmRuntime.nativeIds[operand + 1024]))
+                  if (enterFrame(VmRuntime.functions[operand + 1024]))
                   {
                      return;
                   }
                   break;
                case 169:
                   operand = VmRuntime.bytecode[pc++] & 0xff;
-                  if (enterFrame(VmRuntime.nativeIds[operand + 1280]))
+                  if (enterFrame(VmRuntime.functions[operand + 1280]))
                   {
                      return;
                   }
                   break;
                case 170:
                   operand = VmRuntime.bytecode[pc++] & 0xff;
-                  if (enterFrame(VmRuntime.nativeIds[operand + 1536]))
+                  if (enterFrame(VmRuntime.functions[operand + 1536]))
                   {
                      return;
                   }
                   break;
                case 171:
                   operand = VmRuntime.bytecode[pc++] & 0xff;
-                  if (enterFrame(VmRuntime.nativeIds[operand + 1792]))
+                  if (enterFrame(VmRuntime.functions[operand + 1792]))
                   {
                      return;
                   }
                   break;
                case 172:
                   operand = VmRuntime.bytecode[pc++] & 0xff;
-                  if (enterFrame(VmRuntime.nativeIds[operand + 2048]))
+                  if (enterFrame(VmRuntime.functions[operand + 2048]))
                   {
                      return;
                   }
@@ -1635,7 +1635,7 @@ class ScriptInterpreter
             case 49:
                value = stack[--sp];
                int objRef = stack[--sp];
-               VmRuntime.setNativeId(objRef, value);
+               VmRuntime.startFunction(objRef, value);
                return false;
             case 50:
             {

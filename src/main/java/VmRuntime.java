@@ -12,7 +12,7 @@ class VmRuntime
 {
    public static byte[] bytecode;
    public static int[] fieldOffsets;
-   public static CallFrame[] nativeIds;
+   public static CallFrame[] functions;
    public static ClassInfo[] classTable;
    public static Instance[] instances;
 
@@ -45,14 +45,14 @@ class VmRuntime
       bytecode = new byte[data.readInt()];
       data.readFully(bytecode);
       fieldOffsets = readInts(data);
-      nativeIds = new CallFrame[data.readInt()];
-      for (int i = 0; i < nativeIds.length; i++)
+      functions = new CallFrame[data.readInt()];
+      for (int i = 0; i < functions.length; i++)
       {
-         nativeIds[i] = new CallFrame();
-         nativeIds[i].flags = data.readByte();
-         nativeIds[i].entryPc = data.readInt();
-         nativeIds[i].savedArgs = data.readInt();
-         nativeIds[i].frameSize = data.readInt();
+         functions[i] = new CallFrame();
+         functions[i].flags = data.readByte();
+         functions[i].entryPc = data.readInt();
+         functions[i].savedArgs = data.readInt();
+         functions[i].frameSize = data.readInt();
       }
       classTable = new ClassInfo[data.readInt()];
       for (int i = 0; i < classTable.length; i++)
@@ -123,7 +123,7 @@ class VmRuntime
       CGame.soundReady = SoundPlayer.names.length > 0;
 
       eventInterpreter = new ScriptInterpreter(0, 0, 0, stackSize);
-      setNativeId(0, entry);
+      startFunction(0, entry);
    }
 
    private static int[] readInts(DataInputStream data) throws IOException
@@ -255,11 +255,11 @@ class VmRuntime
     * Starts function f for object h. The call returns to the sentinel pc -1, which releases the
     * object. An interpreter the object already has is replaced.
     */
-   public static void setNativeId(int h, int f)
+   public static void startFunction(int h, int f)
    {
       ScriptInterpreter interpreter = new ScriptInterpreter(h, -1, 0, stackSize);
       interpreter.stack[interpreter.sp++] = h;
-      interpreter.enterFrame(nativeIds[f]);
+      interpreter.enterFrame(functions[f]);
       int slot = -1;
       for (int i = 0; i < interpreterCount && slot == -1; i++)
       {
