@@ -1585,12 +1585,12 @@ class ScriptInterpreter
                stack[sp++] = 0x1901;
                return false;
             case 44:
-               int callbackObj = stack[--sp];
+               int targetObj = stack[--sp];
                int nameObj = stack[--sp];
-               handle = 0;
+               value = 0;
                // The result goes into the string slot held in the first object's field, and the
                // pushed flag tells whether the property exists.
-               int dest = Memory.memory[Memory.bases[callbackObj] + VmRuntime.fieldOffsets[14]];
+               int dest = Memory.memory[Memory.bases[targetObj] + VmRuntime.fieldOffsets[14]];
                text = readString(nameObj, false);
                String result = CGame.midlet.getAppProperty(text);
                // A missing property clears the target to an empty string, so the caller must check
@@ -1598,13 +1598,13 @@ class ScriptInterpreter
                if (result != null)
                {
                   VmRuntime.setString(dest, result);
-                  handle = 1;
+                  value = 1;
                }
                else
                {
                   VmRuntime.setString(dest, "");
                }
-               stack[sp++] = handle;
+               stack[sp++] = value;
                return false;
             case 45:
                // Unsupported natives still pop their arguments so the stack stays balanced for the
@@ -2394,7 +2394,7 @@ class ScriptInterpreter
             case 0x97:
                int spriteFlag = stack[--sp];
                int spriteObj = stack[--sp];
-               handle = Memory.memory[Memory.bases[spriteObj] + VmRuntime.fieldOffsets[19]];
+               int kind = Memory.memory[Memory.bases[spriteObj] + VmRuntime.fieldOffsets[19]];
                w = 0;
                h = 0;
                // Flag 0 releases. Only kind 1 with a valid, filled slot is marked pendingFree.
@@ -2402,7 +2402,7 @@ class ScriptInterpreter
                if (spriteFlag == 0)
                {
                   value = Memory.memory[Memory.bases[spriteObj] + VmRuntime.fieldOffsets[18]];
-                  if (handle == 1 && value != -1 && GameState.spriteSlots[value] != null)
+                  if (kind == 1 && value != -1 && GameState.spriteSlots[value] != null)
                   {
                      GameState.spriteSlots[value].pendingFree = true;
                   }
@@ -2411,7 +2411,7 @@ class ScriptInterpreter
                int freeSlot;
                // Kind 0 reuses the slot already showing the object's image id. Other kinds claim
                // an empty slot and put a new player in it.
-               if (handle == 0)
+               if (kind == 0)
                {
                   int imageId = Memory.memory[Memory.bases[spriteObj] + VmRuntime.fieldOffsets[22]];
                   freeSlot = findImageSlot(imageId);
