@@ -1408,25 +1408,25 @@ class ScriptInterpreter
             case 11:
                try
                {
-                  int typeObj = stack[--sp];
-                  int valObj = stack[--sp];
-                  int firstArg = stack[--sp];
-                  int secondArg = stack[--sp];
-                  // The string length is passed negated to beginGame().
-                  int charLen = -Memory.memory[Memory.bases[valObj] + VmRuntime.fieldOffsets[14]];
-                  if (typeObj == 0)
+                  int nameObj = stack[--sp];
+                  int textObj = stack[--sp];
+                  int maxSize = stack[--sp];
+                  int constraints = stack[--sp];
+                  // The string's slot is passed negated to beginGame().
+                  int negatedSlot = -Memory.memory[Memory.bases[textObj] + VmRuntime.fieldOffsets[14]];
+                  if (nameObj == 0)
                   {
                      CGame.gameName = "";
                   }
                   else
                   {
-                     CGame.gameName = VmRuntime.getString(Memory.memory[Memory.bases[typeObj] + VmRuntime.fieldOffsets[14]]);
+                     CGame.gameName = VmRuntime.getString(Memory.memory[Memory.bases[nameObj] + VmRuntime.fieldOffsets[14]]);
                   }
 
                   // Set before beginGame() so the wait loop below sees the input screen as open
                   // even if it closes immediately.
                   GameState.waitingInput = true;
-                  CGame.beginGame(charLen, firstArg, secondArg);
+                  CGame.beginGame(negatedSlot, maxSize, constraints);
 
                   // block until the input screen is closed
                   while (GameState.waitingInput)
